@@ -93,7 +93,7 @@ public class Start {
         if (service != null) service.destroy();
     }
 
-    private static void collectButtons(View v, List<Button> out) {
+    static void collectButtons(View v, List<Button> out) {
         if (v instanceof Button) out.add((Button) v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectButtons(((ViewGroup) v).getChildAt(i), out);
