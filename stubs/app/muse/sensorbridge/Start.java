@@ -12,7 +12,7 @@
  * activity the app opened by its action and data, runs the main looper for 2 s of real time (past
  * the screen's refresh) and prints the screen's status text and the notification text. The
  * service's HTTP server stays reachable on 127.0.0.1:8766 meanwhile.
- * Started from README: mvn -q test-compile exec:exec@start [-Ddevices=FILE]
+ * Started as README says: mvn -q -B test-compile exec:exec@start [-Ddevices=FILE]
  */
 package app.muse.sensorbridge;
 

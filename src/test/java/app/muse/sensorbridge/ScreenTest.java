@@ -122,6 +122,7 @@ public class ScreenTest extends AppHarness {
 
         ServiceInfo declared = app.getPackageManager().getServiceInfo(new ComponentName(app, BridgeService.class), 0);
         assertFalse(declared.exported);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE, declared.getForegroundServiceType());
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals("HTTP :8766 / window closed / mode ondemand",
                 n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
