@@ -17,7 +17,7 @@ import java.util.Locale;
 public final class Json {
     private Json() {}
 
-    /** Escapes quote, backslash and control characters; "a\"b" comes back as a\\\"b. */
+    /** Escapes quote, backslash and control characters for use inside a JSON string literal. */
     public static String esc(String s) {
         StringBuilder sb = new StringBuilder(s.length() + 16);
         for (int i = 0; i < s.length(); i++) {
