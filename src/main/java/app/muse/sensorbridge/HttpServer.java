@@ -114,7 +114,10 @@ public class HttpServer {
                     int n = in.read(buf, 0, Math.min(buf.length, contentLength - total));
                     if (n < 0) break;
                     sb.append(buf, 0, n);
-                    total += n;
+                    // Content-Length counts UTF-8 bytes, so each char adds its encoded length.
+                    for (int i = 0; i < n; i++) {
+                        total += buf[i] < 0x80 ? 1 : buf[i] < 0x800 || Character.isSurrogate(buf[i]) ? 2 : 3;
+                    }
                 }
                 body = sb.toString();
             }

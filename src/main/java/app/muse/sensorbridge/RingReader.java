@@ -1017,7 +1017,7 @@ public class RingReader {
                     RingState.updatedAtMs = System.currentTimeMillis();
                 }
             } else {
-                return "hr: start command write failed";
+                hrError = "hr: start command write failed";
             }
             }
 

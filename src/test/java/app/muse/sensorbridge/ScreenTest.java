@@ -170,6 +170,14 @@ public class ScreenTest extends AppHarness {
         assertFalse(BridgeService.isRingSessionWanted());
         assertFalse(prefsFlag("ring_session_wanted"));
         assertTrue(status().contains("伝達モード: 停止 / 未接続"));
+
+        // Enable, Disable, Enable while another BLE session holds the lock: the session comes back.
+        BleLock.LOCK.lock();
+        click("伝達モード開始");
+        click("伝達モード終了");
+        click("伝達モード開始");
+        BleLock.LOCK.unlock();
+        waitFor("the session back", () -> RingState.liveConnected, 10_000);
     }
 
     @Test
