@@ -116,7 +116,8 @@ public class HttpServer {
                     sb.append(buf, 0, n);
                     // Content-Length counts UTF-8 bytes, so each char adds its encoded length.
                     for (int i = 0; i < n; i++) {
-                        total += buf[i] < 0x80 ? 1 : buf[i] < 0x800 || Character.isSurrogate(buf[i]) ? 2 : 3;
+                        total += buf[i] < 0x80 ? 1
+                                : buf[i] < 0x800 || Character.isSurrogate(buf[i]) ? 2 : 3;
                     }
                 }
                 body = sb.toString();

@@ -98,9 +98,9 @@ public class RingSession {
 
     /** Start (or keep) the session. Safe to call repeatedly. */
     public synchronized void start() {
-        // A wanted loop thread that is still alive is kept. One that stop has cleared still exits on
-        // its pending interrupt, so a new thread is started; it waits on BleLock.LOCK until the old
-        // one has released it.
+        // A wanted loop thread that is still alive is kept. One that stop has cleared still exits
+        // on its pending interrupt, so a new thread is started; it waits on BleLock.LOCK until the
+        // old one has released it.
         if (thread != null && thread.isAlive() && wanted) return;
         wanted = true;
         thread = new Thread(this::runLoop, "ring-session");
