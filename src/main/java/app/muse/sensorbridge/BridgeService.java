@@ -142,7 +142,7 @@ public class BridgeService extends Service {
         Notification n = buildNotification();
         // API 34 and later require a foreground service type at startForeground; the
         // connected-device type is given there.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         } else {
             startForeground(NOTIFICATION_ID, n);
@@ -277,7 +277,7 @@ public class BridgeService extends Service {
                     // The timestamp is set before the query, so a slow or failing query is not
                     // repeated on the next tick.
                     BridgeState.lastRingKeepAliveAtMs = now;
-                    ringReader.queryOnce(2);
+                    ringReader.queryOnce(RingReader.VITALS_SPO2);
                 }
             }
         }, "ring-keepalive");

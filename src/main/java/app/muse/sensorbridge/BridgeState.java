@@ -91,7 +91,7 @@ public final class BridgeState {
         }
         // The ring fragment is spliced in after a comma, inside the same object.
         sb.append(',').append(RingState.statusFragment());
-        sb.append(",\"note\":").append('"').append(Json.esc("eCO2 is a VOC-derived estimate (equivalent CO2), not actual CO2. eTVOC is a total only.")).append('"');
+        sb.append(",\"note\":").append('"').append(Json.esc(SensorReading.ECO2_NOTE)).append('"');
         sb.append('}');
         return sb.toString();
     }

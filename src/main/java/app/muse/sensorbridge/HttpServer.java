@@ -24,7 +24,7 @@ public class HttpServer {
 
     public synchronized void start() throws IOException {
         if (running) return;
-        serverSocket = new ServerSocket(8766);
+        serverSocket = new ServerSocket(BridgeState.PORT);
         running = true;
         acceptThread = new Thread(new Runnable() {
             public void run() {
@@ -198,19 +198,18 @@ public class HttpServer {
             respond(socket, 503, "{\"ok\":false,\"error\":\"window closed\"}");
             return;
         }
-        // 0 = 默认, 1 = hr, 2 = spo2, 3 = none
-        int vitals = 0;
+        int vitals = RingReader.VITALS_BOTH;
         if (query != null) {
             if (query.contains("vitals=spo2")) {
-                vitals = 2;
+                vitals = RingReader.VITALS_SPO2;
             } else if (query.contains("vitals=hr")) {
-                vitals = 1;
+                vitals = RingReader.VITALS_HR;
             } else if (query.contains("vitals=none")) {
-                vitals = 3;
+                vitals = RingReader.VITALS_NONE;
             }
         }
         // 实时已知步数 + 不含 vitals 的查询：直接返回实时数据。
-        if (vitals == 3
+        if (vitals == RingReader.VITALS_NONE
                 && RingState.liveConnected
                 && RingState.liveSteps >= 0) {
             respond(socket, 200, liveRingJson());

@@ -410,10 +410,12 @@ public class RingReader {
                 // API 33 added writeDescriptor(descriptor, value), which returns a status int
                 // where 0 means the write was queued; older APIs stage the value on the descriptor
                 // and return a boolean.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     int result = gatt.writeDescriptor(
                             ccc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    if (result != 0) fail("writeDescriptor rejected: " + result);
+                    if (result != BluetoothGatt.GATT_SUCCESS) {
+                        fail("writeDescriptor rejected: " + result);
+                    }
                 } else {
                     ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     if (!gatt.writeDescriptor(ccc)) fail("writeDescriptor rejected");
@@ -469,7 +471,7 @@ public class RingReader {
         try {
             // TRANSPORT_LE, available from API 23, forces a low-energy link on dual-mode devices;
             // autoConnect false asks for a direct connection attempt.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 gatt = target.device.connectGatt(context, false, callback,
                         BluetoothDevice.TRANSPORT_LE);
             } else {
@@ -491,10 +493,10 @@ public class RingReader {
             // Each row is {offset ms, command id, payload flag}; offsets count from start, after
             // setup. Rows fire in order, each on the first loop pass at or after its offset.
             long[][] schedule = {
-                    {0, 72, 0},
+                    {0, CMD_SPORTS, 0},
                     {5000, 67, 1},
-                    {20000, 72, 1},
-                    {40000, 72, 0},
+                    {20000, CMD_SPORTS, 1},
+                    {40000, CMD_SPORTS, 0},
                     {50000, 67, 1},
             };
             int nextStep = 0;
@@ -810,7 +812,7 @@ public class RingReader {
                 // Write the CCC descriptor via the API 33+ two-arg call
                 // where available; older APIs use the deprecated
                 // value-based path.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     int result = gatt.writeDescriptor(
                             ccc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     // On API 33+ a non-success status means the write was not queued, so no
@@ -875,7 +877,7 @@ public class RingReader {
 
         BluetoothGatt gatt;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 gatt = target.device.connectGatt(context, false, callback,
                         BluetoothDevice.TRANSPORT_LE);
             } else {
@@ -1234,7 +1236,7 @@ public class RingReader {
                     fail("TX characteristic has no CCC descriptor");
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     int result = gatt.writeDescriptor(
                             ccc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     if (result != BluetoothGatt.GATT_SUCCESS) {
@@ -1271,7 +1273,7 @@ public class RingReader {
 
         BluetoothGatt gatt;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 gatt = target.device.connectGatt(context, false, callback,
                         BluetoothDevice.TRANSPORT_LE);
             } else {
@@ -1336,7 +1338,7 @@ public class RingReader {
         boolean queued;
         // API 33+ passes the value directly and returns a status code; older APIs stage the value
         // on the characteristic and return a boolean.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int result = gatt.writeCharacteristic(
                     rx, packet, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             queued = result == BluetoothGatt.GATT_SUCCESS;

@@ -289,7 +289,7 @@ public class RingSession {
                 // means accepted. Older APIs set the value on the descriptor and return a boolean.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     wr = g.writeDescriptor(ccc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    if (wr != 0) fail("writeDescriptor rejected: " + wr);
+                    if (wr != BluetoothGatt.GATT_SUCCESS) fail("writeDescriptor rejected: " + wr);
                 } else {
                     ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     if (!g.writeDescriptor(ccc)) fail("writeDescriptor rejected");
@@ -412,7 +412,7 @@ public class RingSession {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Returns an int status on API 33+, where 0 means the write was queued.
             int r = g.writeCharacteristic(rx, pkt, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            ok = (r == 0);
+            ok = (r == BluetoothGatt.GATT_SUCCESS);
         } else {
             rx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             rx.setValue(pkt);
