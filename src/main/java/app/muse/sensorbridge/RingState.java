@@ -60,7 +60,7 @@ public final class RingState {
     public static String ringJson() {
         // The current time is read once, so age_sec is (now - updatedAtMs) / 1000 truncated; an
         // update 2,750 ms ago gives 2.
-        long age = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         StringBuilder b = new StringBuilder(320);
         // The device field is a fixed literal, while device_name carries the connected ring's own
         // name or null.
@@ -92,7 +92,7 @@ public final class RingState {
         // An updatedAtMs of 0 means no update yet. Instant prints in ISO-8601 UTC form.
         if (updatedAtMs > 0) {
             b.append(",\"updated_at\":\"").append(Instant.ofEpochMilli(updatedAtMs)).append('"');
-            b.append(",\"age_sec\":").append((age - updatedAtMs) / 1000);
+            b.append(",\"age_sec\":").append((now - updatedAtMs) / 1000);
         } else {
             b.append(",\"updated_at\":null");
         }
@@ -120,12 +120,12 @@ public final class RingState {
 
     /** Heart-rate snapshot as JSON; `bpm` is null when unknown. */
     public static String heartRateJson() {
-        long age = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         StringBuilder b = new StringBuilder(256);
         b.append("{\"bpm\":").append(heartRate > 0 ? String.valueOf(heartRate) : "null");
         if (updatedAtMs > 0) {
             b.append(",\"updated_at\":\"").append(Instant.ofEpochMilli(updatedAtMs)).append('"');
-            b.append(",\"age_sec\":").append((age - updatedAtMs) / 1000);
+            b.append(",\"age_sec\":").append((now - updatedAtMs) / 1000);
         } else {
             b.append(",\"updated_at\":null,\"age_sec\":null");
         }
@@ -218,7 +218,7 @@ public final class RingState {
 
     /** Live-activity snapshot as JSON. */
     public static String liveJson() {
-        long age = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         StringBuilder b = new StringBuilder(256);
         // connected comes from liveConnected, which the session sets while a link is up, unlike
         // the lock check in heartRateJson.
@@ -237,7 +237,7 @@ public final class RingState {
         b.append(",\"distance_m\":").append(liveDistance >= 0 ? String.valueOf(liveDistance) : "null");
         if (liveUpdatedAtMs > 0) {
             b.append(",\"updated_at\":\"").append(Instant.ofEpochMilli(liveUpdatedAtMs)).append('"');
-            b.append(",\"age_sec\":").append((age - liveUpdatedAtMs) / 1000);
+            b.append(",\"age_sec\":").append((now - liveUpdatedAtMs) / 1000);
         } else {
             b.append(",\"updated_at\":null,\"age_sec\":null");
         }
