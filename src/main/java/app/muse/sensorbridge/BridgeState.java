@@ -68,7 +68,7 @@ public final class BridgeState {
         // division.
         if (serviceStartedAtMs > 0) {
             sb.append(",\"service_started_at\":\"").append(Instant.ofEpochMilli(serviceStartedAtMs))
-              .append("\",\"uptime_sec\":").append(((now - serviceStartedAtMs) / 1000));
+              .append("\",\"uptime_sec\":").append((now - serviceStartedAtMs) / 1000);
         } else {
             sb.append(",\"service_started_at\":null");
         }
@@ -80,7 +80,7 @@ public final class BridgeState {
         SensorReading r = lastReading;
         if (r != null) {
             sb.append(",\"last_read_at\":\"").append(Instant.ofEpochMilli(r.readAtMs)).append('"')
-              .append(",\"last_read_age_sec\":").append(((now - r.readAtMs) / 1000))
+              .append(",\"last_read_age_sec\":").append((now - r.readAtMs) / 1000)
               .append(",\"last_temperature\":").append(Json.f2(r.temperature))
               .append(",\"last_humidity\":").append(Json.f2(r.humidity));
         } else {

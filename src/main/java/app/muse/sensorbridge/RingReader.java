@@ -33,6 +33,9 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -668,7 +671,7 @@ public class RingReader {
         if (name == null) return false;
         // Locale.US makes upper-casing independent of the device locale; in a Turkish locale, for
         // example, a lowercase i would not become I.
-        String u = name.toUpperCase(java.util.Locale.US);
+        String u = name.toUpperCase(Locale.US);
         // Example: a name holding the prefix in lower case anywhere in it matches after
         // upper-casing; a name with neither the prefix nor the second phrase does not.
         return u.startsWith(NAME_PREFIX) || u.contains(NAME_PREFIX) || u.contains("COLMI RING");
@@ -754,8 +757,7 @@ public class RingReader {
         final BlockingQueue<byte[]> packets = new LinkedBlockingQueue<>();
         // Hex of the notifications seen this session (capped at 200),
         // copied to RingState in the finally on every path.
-        final java.util.List<String> captured =
-                Collections.synchronizedList(new java.util.ArrayList<>());
+        final List<String> captured = Collections.synchronizedList(new ArrayList<>());
         final CountDownLatch ready = new CountDownLatch(1); // notifications live
         // Same shared-latch scheme as the probe: writePacket replaces writeLatch[0] before each
         // write.
@@ -942,8 +944,8 @@ public class RingReader {
                     makePacket(CMD_START_REAL_TIME, (byte) RT_TYPE_HEART_RATE, (byte) RT_ACTION_START))) {
                 // values holds clean in-range readings; errorCodes holds the distinct non-zero
                 // codes, kept sorted for the message.
-                java.util.List<Integer> values = new java.util.ArrayList<>();
-                java.util.Set<Integer> errorCodes = new java.util.TreeSet<>();
+                List<Integer> values = new ArrayList<>();
+                Set<Integer> errorCodes = new TreeSet<>();
                 long started = System.currentTimeMillis();
                 // The 35 s window counts from after the START write completed.
                 long deadline = started + 35_000;
@@ -1026,13 +1028,13 @@ public class RingReader {
             // 3b. blood oxygen: same protocol with type 3, at most 30 s,
             //     up to three readings of 70-100 with error code 0. The raw
             //     cmd-105 packets (up to 80) are kept for diagnostics.
-            java.util.List<String> spo2Packets = new java.util.ArrayList<>();
+            List<String> spo2Packets = new ArrayList<>();
             // Starts right after heart rate, so any late heart-rate packets still in the queue are
             // taken here too; they carry the same command id.
             if (vitals == VITALS_BOTH || vitals == VITALS_SPO2) {
                 if (writePacket(gatt, rxRef[0], writeLatch,
                         makePacket(CMD_START_REAL_TIME, (byte) RT_TYPE_SPO2, (byte) RT_ACTION_START))) {
-                    java.util.List<Integer> spo2 = new java.util.ArrayList<>();
+                    List<Integer> spo2 = new ArrayList<>();
                     long deadline = System.currentTimeMillis() + 30_000;
                     // Ends after three in-range clean readings or 30 s, with the same 1.5 s poll.
                     while (spo2.size() < 3 && System.currentTimeMillis() < deadline) {
@@ -1083,7 +1085,7 @@ public class RingReader {
             synchronized (captured) {
                 // Copied under the list's lock, since the callback can still append until the gatt
                 // is closed just below.
-                RingState.lastPackets = new java.util.ArrayList<>(captured);
+                RingState.lastPackets = new ArrayList<>(captured);
             }
             // Disconnect then close on every return path; each is wrapped so one throwing does not
             // skip the other.
