@@ -22,7 +22,7 @@ public final class BridgeState {
     public static final String APP_NAME = "Muse Impulse";
     public static final String APP_VERSION = "1.10";
     /**
-     * Port number shown in the notification text.
+     * Port the HTTP server listens on; also shown in the notification text.
      */
     public static final int PORT = 8766;
 
